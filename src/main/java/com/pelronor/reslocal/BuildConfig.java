@@ -1,0 +1,5 @@
+package com.pelronor.reslocal;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
