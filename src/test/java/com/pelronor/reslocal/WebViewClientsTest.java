@@ -53,11 +53,9 @@ public class WebViewClientsTest {
 		chrome = shadowOf(view).getWebChromeClient();
 	}
 
-	private AlertDialog clickLatestDialog(int button) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(button).performClick();
+	private void clickLatestDialog(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		return dialog;
 	}
 
 	@Test
