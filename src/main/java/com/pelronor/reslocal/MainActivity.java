@@ -196,11 +196,12 @@ public class MainActivity extends Activity {
 				}
 			}
 			
-		} else {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			showTips();
+		} else {
+			return super.onKeyDown(keyCode, event);
 		}
-		// Every key press is consumed; any key other than Back, or Back with no history, opens the
-		// exit dialog.
+		// Back is always consumed; with no history it opens the exit dialog. Other keys go on as usual.
 		return true;
 	}
 

@@ -3,6 +3,7 @@ package com.pelronor.reslocal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,8 +93,9 @@ public class MainActivityTest {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertExitDialog();
 		ShadowAlertDialog.reset();
-		activity.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-		assertExitDialog();
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	private static AlertDialog assertExitDialog() {
@@ -106,11 +108,11 @@ public class MainActivityTest {
 	@Test
 	public void exitDialogOkFinishesAndCancelKeeps() {
 		MainActivity activity = launch().get();
-		activity.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertExitDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(activity.isFinishing());
-		activity.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertExitDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
