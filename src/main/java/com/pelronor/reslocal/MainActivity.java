@@ -463,7 +463,6 @@ public class MainActivity extends Activity {
 			startActivityForResult(createDefaultOpenableIntent(), FILECHOOSER_RESULTCODE);
 		}
 
-		@Override
 		public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
 			mUploadMessage = uploadMsg;
 			startActivityForResult(createDefaultOpenableIntent(), FILECHOOSER_RESULTCODE);
