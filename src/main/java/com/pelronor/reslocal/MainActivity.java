@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		initUrl();
-		myWebView = (WebView) this.findViewById(R.id.webView01);
+		myWebView = this.findViewById(R.id.webView01);
 		WebSettings settings = myWebView.getSettings();
 		myWebView.setVerticalScrollBarEnabled(false);
 		myWebView.setHorizontalScrollBarEnabled(false);

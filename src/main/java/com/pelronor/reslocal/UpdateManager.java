@@ -21,8 +21,8 @@ import org.w3c.dom.NodeList;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -112,7 +112,7 @@ public class UpdateManager {
 
 	private void showDownloadDialog() {
 		View v = LayoutInflater.from(mContext).inflate(R.layout.softupdate_progress, null);
-		mProgress = (ProgressBar) v.findViewById(R.id.update_progress);
+		mProgress = v.findViewById(R.id.update_progress);
 		mDownloadDialog = new AlertDialog.Builder(mContext)
 				.setTitle(R.string.soft_updating)
 				.setView(v)
@@ -135,7 +135,7 @@ public class UpdateManager {
 			File dir = new File(Environment.getExternalStorageDirectory(), "download");
 			dir.mkdirs();
 			final File apk = new File(dir, mVersionInfo.get("name").trim() + ".apk");
-			HttpURLConnection conn = (HttpURLConnection) new URL(mVersionInfo.get("url").trim()).openConnection();
+			URLConnection conn = new URL(mVersionInfo.get("url").trim()).openConnection();
 			int length = conn.getContentLength();
 			InputStream in = conn.getInputStream();
 			FileOutputStream out = new FileOutputStream(apk);

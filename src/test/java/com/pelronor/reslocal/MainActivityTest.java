@@ -41,7 +41,7 @@ public class MainActivityTest {
 	}
 
 	static WebView webView(MainActivity activity) {
-		return (WebView) activity.findViewById(R.id.webView01);
+		return activity.findViewById(R.id.webView01);
 	}
 
 	@Test
