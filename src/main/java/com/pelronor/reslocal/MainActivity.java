@@ -258,8 +258,7 @@ public class MainActivity extends Activity {
 			
 			if(urlLocal.get(urlCode) != null)
 			{
-				String localHtml = "file:///android_asset/" + urlLocal.get(urlCode);
-				url = localHtml;
+				url = "file:///android_asset/" + urlLocal.get(urlCode);
 			}
 		}
 		return url;
@@ -306,8 +305,7 @@ public class MainActivity extends Activity {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
 			} else if(view.getUrl().startsWith("http") && url.startsWith(MainActivity.this.getResources().getString(R.string.url_prefix))) {
-					String localHtml = getPath(url);
-					view.loadUrl(localHtml);
+					view.loadUrl(getPath(url));
 					
 			} else if(!url.startsWith(MainActivity.this.getResources().getString(R.string.inner_url))) {
 				
