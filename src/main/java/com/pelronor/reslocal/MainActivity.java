@@ -88,9 +88,9 @@ public class MainActivity extends Activity {
 		settings.setUseWideViewPort(true);
 		settings.setBuiltInZoomControls(true);
 		// Geolocation data is kept in the app-private "database" directory.
-		String appCacheDir = this.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
+		String geolocationDatabasePath = this.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
 		settings.setGeolocationEnabled(true);
-		settings.setGeolocationDatabasePath(appCacheDir);
+		settings.setGeolocationDatabasePath(geolocationDatabasePath);
 		settings.setDomStorageEnabled(true);
 		settings.setFixedFontFamily("Helvetica");
 		
